@@ -818,6 +818,9 @@ public class EsHighLevelService {
 
 		int startIndex = (page - 1) * size;
 		searchSourceBuilder.size(size).from(startIndex);
+		if (!StringUtils.isEmpty(returnFields)) {
+			searchSourceBuilder.fetchSource(returnFields.split(","), null);
+		}
 
 		// 请求搜索
 		SearchRequest searchRequest = new SearchRequest(index);

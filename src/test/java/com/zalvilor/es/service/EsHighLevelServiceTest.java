@@ -262,11 +262,12 @@ class EsHighLevelServiceTest {
 	}
 
 	@Test
-	void searchSortCustOrdersByScoreAndSortScore() {
+	void searchSortCustOrdersByScoreAndSortScoreWithReturnFields() {
 		List<Map> result = service.searchSortCust(GOODS, 1, 10, QueryBuilders.boolQuery()
 				.must(QueryBuilders.termQuery("cat", "fruit")).must(QueryBuilders.rangeQuery("price").lt(5)),
 				null, "id,title", new BigDecimal("0.5"));
 		assertEquals(List.of("2", "3", "1"), ids(result));
+		assertEquals(Set.of("id", "title"), result.get(0).keySet());
 	}
 
 	@Test
