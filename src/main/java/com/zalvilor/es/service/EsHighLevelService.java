@@ -125,7 +125,7 @@ public class EsHighLevelService {
 		}
 		List<JSONObject> dataList = new ArrayList<JSONObject>();
         for (MultiGetItemResponse multiGetItemResponse : response) {
-			String source = multiGetItemResponse.getResponse().getSourceAsString();
+			String source = multiGetItemResponse.isFailed() ? null : multiGetItemResponse.getResponse().getSourceAsString();
 			if(null!=source) {
 				dataList.add(JSONObject.parseObject(source));
 			}
@@ -305,9 +305,11 @@ public class EsHighLevelService {
         	SearchResponse search = highLevelClient.search(request, COMMON_OPTIONS);
             SearchHits searchHits = search.getHits();
             SearchHit[] hits = searchHits.getHits();
+            List<Map<String, Object>> sourceList = new ArrayList<Map<String, Object>>();
             for (SearchHit searchHit : hits) {
-                result = (null == result ? "" : result) + JSONObject.toJSONString(searchHit.getSourceAsMap());
+                sourceList.add(searchHit.getSourceAsMap());
             }
+            result = JSONObject.toJSONString(sourceList);
         } catch (Exception e) {
         	if (e instanceof InvocationTargetException || e instanceof IllegalAccessException) {
                 logger.error("es解析实体出错" + "_" + searchTermList + "_" +  e.getMessage(), e);
@@ -468,9 +470,9 @@ public class EsHighLevelService {
                 		}else if(SearchTerm.SignEnum.neq.equals(condition)) {
                 			String[] values = value.split(",");
         	    			if (1 == values.length) {
-        	    				queryBuilder.mustNot(QueryBuilders.termQuery(field, value));
+        	    				queryBuilder.mustNot(QueryBuilders.nestedQuery(path,QueryBuilders.termQuery(field, value), ScoreMode.None));
         	    			} else {
-        	    				queryBuilder.mustNot(QueryBuilders.termsQuery(field, values));
+        	    				queryBuilder.mustNot(QueryBuilders.nestedQuery(path,QueryBuilders.termsQuery(field, values), ScoreMode.None));
         	    			}
                 		}
             		}else {
@@ -534,6 +536,7 @@ public class EsHighLevelService {
              } else {
                 logger.error("es查询出错" + "_" + resultList + "_" +  e.getMessage(), e);
              }
+            return null;
         }
 
         return resultList;
@@ -707,10 +710,13 @@ public class EsHighLevelService {
 		SortBuilder builder = null;
 		if (2 == sortArray.length && "geo".equals(sign)) {
 			String field = sortArray[1];
-			SearchTerm term = terms.stream().filter(x -> x.getField().equals(field)).findFirst().get();
+			SearchTerm term = terms.stream().filter(x -> x.getField().equals(field)).findFirst().orElse(null);
+			if (null == term) {
+				return;
+			}
 			GeoDistanceQueryBuilder distanceQueryBuilder = new GeoDistanceQueryBuilder(field);
 			DistanceUnit distanceUnit = getDistanceUnit(term.getValue().toLowerCase(), distanceQueryBuilder);
-			if (null == distanceQueryBuilder.point()) {
+			if (null == distanceUnit) {
 				return;
 			}
 			Double lat = distanceQueryBuilder.point().getLat();
@@ -800,7 +806,7 @@ public class EsHighLevelService {
 
 		BigDecimal defaultRate = sortScoreRate != null ? BigDecimal.ONE.subtract(sortScoreRate) : BigDecimal.ONE;
 		//自定义排序功能
-		String script = " return _score*"+defaultRate+"+doc['sortScore'].value*"+sortScoreRate+";";
+		String script = " return _score*"+defaultRate+"+doc['sortScore'].value*"+(sortScoreRate != null ? sortScoreRate : BigDecimal.ZERO)+";";
 		FunctionScoreQueryBuilder.FilterFunctionBuilder[] builders = { new FunctionScoreQueryBuilder.FilterFunctionBuilder(QueryBuilders.matchAllQuery(), ScoreFunctionBuilders.scriptFunction(new Script(script))) };
 
 		// 创建查询构造
@@ -841,6 +847,7 @@ public class EsHighLevelService {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return resultList;
 	}

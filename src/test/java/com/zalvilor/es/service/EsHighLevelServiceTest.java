@@ -25,6 +25,7 @@ import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.sort.SortBuilder;
 import org.elasticsearch.search.sort.SortBuilders;
@@ -188,6 +189,7 @@ class EsHighLevelServiceTest {
 
 		String byPrice = service.search(GOODS, 1, 10, List.of(fruit, cheap), List.of(sortModel("price", "asc")), "id,price");
 		assertEquals(List.of("2", "3", "1"), ids(byPrice));
+		assertEquals(3, JSON.parseArray(byPrice).size());
 		assertFalse(byPrice.contains("title"));
 		assertTrue(byPrice.contains("\"price\":2"));
 		assertEquals(List.of("3"), ids(service.search(GOODS, 2, 1, List.of(fruit, cheap), List.of(sortModel("price", "desc")), "id")));
@@ -249,7 +251,10 @@ class EsHighLevelServiceTest {
 
 	@Test
 	void countDataByCondCountsMatches() throws Exception {
-		assertEquals(2L, service.countDataByCond(redAppleCondition()));
+		SearchCondition cond = redAppleCondition();
+		assertEquals(2L, service.countDataByCond(cond));
+		cond.getSearchTermList().get(0).add(service.generateSearchTerm("skus.price", "20", SignEnum.neq, BoolEnum.must_not));
+		assertEquals(1L, service.countDataByCond(cond));
 	}
 
 	@Test
@@ -263,11 +268,12 @@ class EsHighLevelServiceTest {
 
 	@Test
 	void searchSortCustOrdersByScoreAndSortScoreWithReturnFields() {
-		List<Map> result = service.searchSortCust(GOODS, 1, 10, QueryBuilders.boolQuery()
-				.must(QueryBuilders.termQuery("cat", "fruit")).must(QueryBuilders.rangeQuery("price").lt(5)),
-				null, "id,title", new BigDecimal("0.5"));
+		BoolQueryBuilder cheapFruit = QueryBuilders.boolQuery()
+				.must(QueryBuilders.termQuery("cat", "fruit")).must(QueryBuilders.rangeQuery("price").lt(5));
+		List<Map> result = service.searchSortCust(GOODS, 1, 10, cheapFruit, null, "id,title", new BigDecimal("0.5"));
 		assertEquals(List.of("2", "3", "1"), ids(result));
 		assertEquals(Set.of("id", "title"), result.get(0).keySet());
+		assertEquals(3, service.searchSortCust(GOODS, 1, 10, cheapFruit, null, "id", null).size());
 	}
 
 	@Test
