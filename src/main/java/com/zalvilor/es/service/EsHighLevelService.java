@@ -305,11 +305,7 @@ public class EsHighLevelService {
         	SearchResponse search = highLevelClient.search(request, COMMON_OPTIONS);
             SearchHits searchHits = search.getHits();
             SearchHit[] hits = searchHits.getHits();
-            List<Map<String, Object>> sourceList = new ArrayList<Map<String, Object>>();
-            for (SearchHit searchHit : hits) {
-                sourceList.add(searchHit.getSourceAsMap());
-            }
-            result = JSONObject.toJSONString(sourceList);
+            result = JSONObject.toJSONString(parseJsonList(hits));
         } catch (Exception e) {
         	if (e instanceof InvocationTargetException || e instanceof IllegalAccessException) {
                 logger.error("es解析实体出错" + "_" + searchTermList + "_" +  e.getMessage(), e);
