@@ -433,13 +433,13 @@ public class EsHighLevelService {
 		}
 		return null;
 	}
-    private BoolQueryBuilder getBoolQueryBuilder(SearchCondition searchTerm) {
-    	List<List<SearchTerm>> searchList = searchTerm.getSearchTermList();
+    private BoolQueryBuilder getBoolQueryBuilder(SearchCondition cond) {
+    	List<List<SearchTerm>> searchList = cond.getSearchTermList();
 		if (null == searchList || searchList.isEmpty()) {
 			return null;
 		}
         BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
-        String text = searchTerm.getText();
+        String text = cond.getText();
         if(!StringUtils.isEmpty(text)) {
         	queryBuilder.must(QueryBuilders.multiMatchQuery(text, "aliasTitle", "title", "goodsId", "id", "goodsSign")
 			.type(MultiMatchQueryBuilder.Type.PHRASE).slop(80));
