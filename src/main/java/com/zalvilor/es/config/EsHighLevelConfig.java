@@ -40,8 +40,7 @@ public class EsHighLevelConfig {
                     return httpClientBuilder;
                 });
 
-        RestHighLevelClient client = new RestHighLevelClient(builder);
-        return client;
+        return new RestHighLevelClient(builder);
     }
 
 

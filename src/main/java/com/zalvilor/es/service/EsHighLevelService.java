@@ -180,8 +180,7 @@ public class EsHighLevelService {
 			bulkRequest.add(new IndexRequest(index,index, id).source(source,XContentType.JSON));
 		}
 		BulkResponse response = highLevelClient.bulk(bulkRequest, COMMON_OPTIONS);
-		boolean hasFailures = response.hasFailures();
-		return !hasFailures;
+		return !response.hasFailures();
     }
     /**
      * 批量添加文档，json数组字符串
@@ -225,8 +224,7 @@ public class EsHighLevelService {
             }
             failed = shardInfo.getFailed();
         }
-        boolean updateResult = updateResponse.getResult() == DocWriteResponse.Result.UPDATED || 0 == failed ;
-		return updateResult;
+        return updateResponse.getResult() == DocWriteResponse.Result.UPDATED || 0 == failed ;
     } 
     /**
      * 删除文档
@@ -247,8 +245,7 @@ public class EsHighLevelService {
 		if(deleteResponse==null) {
 			return false;
 		}
-        boolean result = DocWriteResponse.Result.DELETED == deleteResponse.getResult();
-		return result;
+        return DocWriteResponse.Result.DELETED == deleteResponse.getResult();
     }
     /**
      * 带有分页，排序，查询条件的搜索
@@ -419,8 +416,7 @@ public class EsHighLevelService {
 			try {
 				CountRequest request = new CountRequest(index).source(requestBuilder);
 				CountResponse countResponse = highLevelClient.count(request, COMMON_OPTIONS);
-				Long count = countResponse.getCount();
-				return count;
+				return countResponse.getCount();
 			} catch (Exception e) {
 				e.getStackTrace();
 				if (e instanceof InvocationTargetException || e instanceof IllegalAccessException) {
