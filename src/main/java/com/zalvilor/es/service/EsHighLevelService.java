@@ -711,8 +711,8 @@ public class EsHighLevelService {
 			if (null == distanceUnit) {
 				return;
 			}
-			Double lat = distanceQueryBuilder.point().getLat();
-			Double lon = distanceQueryBuilder.point().getLon();
+			double lat = distanceQueryBuilder.point().getLat();
+			double lon = distanceQueryBuilder.point().getLon();
 			GeoDistanceSortBuilder distanceSortBuilder = new GeoDistanceSortBuilder(field, lat, lon);
 			distanceSortBuilder.unit(distanceUnit);
 			distanceSortBuilder.order(SortOrder.valueOf(sortBy.toUpperCase()));
@@ -757,9 +757,9 @@ public class EsHighLevelService {
 		}
 		
 		DistanceUnit distanceUnit = null;
-		Double lat = Double.parseDouble(pointArr[0]);
-		Double lon = Double.parseDouble(pointArr[1]);
-		distanceQueryBuilder.point(lat.doubleValue(), lon.doubleValue());
+		double lat = Double.parseDouble(pointArr[0]);
+		double lon = Double.parseDouble(pointArr[1]);
+		distanceQueryBuilder.point(lat, lon);
 		String unit = unitArr[1].toLowerCase();
 		if ("km".equals(unit)) {
 			distanceUnit = DistanceUnit.KILOMETERS;
