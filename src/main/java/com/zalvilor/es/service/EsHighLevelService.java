@@ -380,7 +380,6 @@ public class EsHighLevelService {
                 }
             	
             } catch (Exception e) {
-            	e.getStackTrace();
             	 if (e instanceof InvocationTargetException || e instanceof IllegalAccessException) {
                      logger.error("es解析实体出错msg:{},e:{}", e.getMessage(), e);
                  } else {
@@ -418,7 +417,6 @@ public class EsHighLevelService {
 				CountResponse countResponse = highLevelClient.count(request, COMMON_OPTIONS);
 				return countResponse.getCount();
 			} catch (Exception e) {
-				e.getStackTrace();
 				if (e instanceof InvocationTargetException || e instanceof IllegalAccessException) {
 					logger.error("es根据条件汇总数据条数异常:{},e:{}", e.getMessage(), e);
 				} else {
